@@ -198,6 +198,7 @@ public class MainActivity extends Activity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
                         }
                     } else
                     // wrong extension
@@ -250,6 +251,7 @@ public class MainActivity extends Activity {
             changeEncoding(file, inEncoding, outEncoding);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -261,8 +263,11 @@ public class MainActivity extends Activity {
         byte[] buffer = new byte[(int) fl.length()];
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(fl));
-            in.readFully(buffer);
-            in.close();
+            try {
+                in.readFully(buffer);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -323,17 +328,29 @@ public class MainActivity extends Activity {
             Log.d("Files", "backing up:  renamed to orig.txt");
             // we are creating a new txt file
 
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(baspath + ".orig.txt"), inEncoding), 8192);
-            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(abpath), outEncoding), 8192);
-            int c;
-            // Copies one char at a time. Both the reader and the writer are built from a charset
-            // name, so bytes or chars they cannot map are replaced rather than thrown.
-            while ((c = in.read()) != -1) {
-                out.write(c);
+            try {
+                in = new BufferedReader(new InputStreamReader(new FileInputStream(baspath + ".orig.txt"), inEncoding), 8192);
+                try {
+                    out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(abpath), outEncoding), 8192);
+                    try {
+                        int c;
+                        // Copies one char at a time. Both the reader and the writer are built from a charset
+                        // name, so bytes or chars they cannot map are replaced rather than thrown.
+                        while ((c = in.read()) != -1) {
+                            out.write(c);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                // A failed copy puts the original back under its own name before the error is passed on.
+                file.delete();
+                file2.renameTo(file);
+                throw e;
             }
-            out.close();
-
-            in.close();
 
             TextView jobs = (TextView) findViewById(R.id.jobstxt);
             // Shows the static outEnc, not the outEncoding argument.
