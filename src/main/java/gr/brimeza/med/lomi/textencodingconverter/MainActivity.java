@@ -198,7 +198,6 @@ public class MainActivity extends Activity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
                         }
                     } else
                     // wrong extension
@@ -251,7 +250,6 @@ public class MainActivity extends Activity {
             changeEncoding(file, inEncoding, outEncoding);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -346,9 +344,11 @@ public class MainActivity extends Activity {
                     in.close();
                 }
             } catch (IOException e) {
-                // A failed copy puts the original back under its own name before the error is passed on.
+                // A failed copy puts the original back under its own name and tells the user before the
+                // error is passed on.
                 file.delete();
                 file2.renameTo(file);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
                 throw e;
             }
 
