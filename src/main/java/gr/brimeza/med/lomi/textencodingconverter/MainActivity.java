@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // Android 6.0 runtime permission request
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // On API 23 and above, setupUi runs only once permission is held, either here or in
             // onRequestPermissionsResult.
             isStoragePermissionGranted();
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     private void setupUi() {
 
         // open shared settings fot reading
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         Resources res = getResources();
         // An absent or empty stored encoding falls back to ISO-8859-7 with its lenc7 label.
         // Otherwise the stored encoding and label are used as a pair.
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
         getApplicationContext();
         // Settings are cleared and committed only inside a matched case. For any other item
         // nothing is committed, so the stored values stay as they were.
-        SharedPreferences settings = getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
         // set settings for write
         SharedPreferences.Editor editor = settings.edit();
         // clear previous settings
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean isStoragePermissionGranted() {
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
