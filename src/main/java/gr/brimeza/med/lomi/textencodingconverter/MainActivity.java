@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
             // ICU confidence runs from 0 to 100. Only guesses above 50 are returned; anything else
             // yields "".
             if (cm.getConfidence() > 50) {
-                return new String(cm.getName());
+                return cm.getName();
             }
         }
         return "";
@@ -377,7 +377,6 @@ public class MainActivity extends Activity {
         TextView tview = (TextView) findViewById(R.id.logtxt);
 
         Resources res = getResources();
-        getApplicationContext();
         // Settings are cleared and committed only inside a matched case. For any other item
         // nothing is committed, so the stored values stay as they were.
         SharedPreferences settings = getSharedPreferences("myPrefs", MODE_PRIVATE);
