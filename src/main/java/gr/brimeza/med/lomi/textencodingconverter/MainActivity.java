@@ -317,12 +317,12 @@ public class MainActivity extends Activity {
         BufferedWriter out;
 
         // create File for original
-        File file2 = new File(baspath + ".orig.txt");
+        File origFile = new File(baspath + ".orig.txt");
         // Deletes any earlier backup first so the rename has a free target. The previous backup is
         // lost each time a file is converted again.
-        file2.delete();
+        origFile.delete();
         // backup file orig
-        if (file.renameTo(file2)) {
+        if (file.renameTo(origFile)) {
             Log.d("Files", "backing up:  renamed to orig.txt");
             // we are creating a new txt file
 
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
                 // A failed copy puts the original back under its own name and tells the user before the
                 // error is passed on.
                 file.delete();
-                file2.renameTo(file);
+                origFile.renameTo(file);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.convfailed) + file.getName(), Toast.LENGTH_LONG).show();
                 throw e;
             }
